@@ -13,6 +13,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 
+import org.kie.api.KieServices;
+import org.kie.api.runtime.KieSession;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.security.servlet.SecurityAutoConfiguration;
@@ -33,7 +36,8 @@ public class EmotionApiApplication {
 	}
 
 	@Bean
-	public Vision getVisionService() throws IOException, GeneralSecurityException {
+	public Vision getVisionService(@Value("${vision.root-url:" + Vision.DEFAULT_ROOT_URL + "}") String rootUrl)
+			throws IOException, GeneralSecurityException {
 		// Without a "classpath:" prefix, the name is resolved as a file path relative to the
 		// working directory.
 		File file = ResourceUtils.getFile(CONFIG_FILE);
@@ -45,6 +49,15 @@ public class EmotionApiApplication {
 		// therefore application startup.
 		return new Vision.Builder(GoogleNetHttpTransport.newTrustedTransport(), jsonFactory,
 				new HttpCredentialsAdapter(credential)).setApplicationName(APPLICATION_NAME)
-						.build();
+						.setRootUrl(rootUrl).build();
+	}
+
+	/**
+	 * The session of the default kbase in META-INF/kmodule.xml, whose rules set an Emotion's
+	 * recommendation.
+	 */
+	@Bean
+	public KieSession getKieSession() {
+		return KieServices.Factory.get().getKieClasspathContainer().newKieSession();
 	}
 }

@@ -1,0 +1,5 @@
+package com.lanvirex.tnm.emotionApi.domain;
+
+public class Recommendation {
+
+}
