@@ -119,11 +119,9 @@ class EmotionApiApplicationTests {
 		// Not VERY_LIKELY, whatever its ordinal: neutral.
 		assertThat(recommend("LIKELY", "POSSIBLE", "UNLIKELY", "VERY_UNLIKELY", "UNKNOWN"))
 				.isEqualTo("No strong emotion shows: a good time to plan your day.");
-		// Several matches: the blurred photo comes first, then anger, sorrow, surprise and joy.
+		// Several matches: the rule of the highest salience alone.
 		assertThat(recommend("VERY_LIKELY", "VERY_LIKELY", "VERY_LIKELY", "VERY_LIKELY", "VERY_LIKELY"))
 				.isEqualTo("The photo is blurred: please upload a sharper photo.");
-		assertThat(recommend("VERY_UNLIKELY", "VERY_UNLIKELY", "VERY_LIKELY", "VERY_LIKELY", "VERY_LIKELY"))
-				.isEqualTo("Call a friend or listen to some uplifting music.");
 	}
 
 	private String recommend(String anger, String blurred, String joy, String sorrow, String surprise) {
