@@ -42,8 +42,11 @@ public class EmotionApiApplication {
 		// working directory.
 		File file = ResourceUtils.getFile(CONFIG_FILE);
 		// The Vision client is authorized with the cloud-platform scope.
-		GoogleCredentials credential = GoogleCredentials.fromStream(new FileInputStream(file))
-				.createScoped(Lists.newArrayList("https://www.googleapis.com/auth/cloud-platform"));
+		GoogleCredentials credential;
+		try (FileInputStream stream = new FileInputStream(file)) {
+			credential = GoogleCredentials.fromStream(stream)
+					.createScoped(Lists.newArrayList("https://www.googleapis.com/auth/cloud-platform"));
+		}
 		JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 		// newTrustedTransport can throw GeneralSecurityException, which fails bean creation and
 		// therefore application startup.

@@ -91,6 +91,14 @@ class EmotionApiApplicationTests {
 				.andExpect(jsonPath("$.joyLikelihood").value("VERY_LIKELY"))
 				.andExpect(jsonPath("$.surpriseLikelihood").value("POSSIBLE"))
 				.andExpect(jsonPath("$.recommendation").value("Share your good mood with someone today."));
+
+		// The latest upload, of another type or again of the same one.
+		for (String[] upload : new String[][] { { "portrait", "sorrow" }, { "selfie", "anger" } }) {
+			visionAnswer = "{\"responses\": [{\"faceAnnotations\": [{\"" + upload[1] + "Likelihood\": \"VERY_LIKELY\"}]}]}";
+			mvc.perform(multipart("/emotion").file(PHOTO).param("type", upload[0]).session(session));
+			mvc.perform(get("/recommendation").session(session)).andExpect(jsonPath("$.imageType").value(upload[0]))
+					.andExpect(jsonPath("$." + upload[1] + "Likelihood").value("VERY_LIKELY"));
+		}
 	}
 
 	@Test

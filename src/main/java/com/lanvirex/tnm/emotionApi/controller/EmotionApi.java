@@ -14,6 +14,7 @@ import com.lanvirex.tnm.emotionApi.domain.Recommendation;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -50,15 +51,16 @@ public class EmotionApi {
 	@PostMapping(path = "/emotion")
 	public String getEmotion(HttpServletRequest request, @RequestParam("image") MultipartFile file,
 			@RequestParam("type") String type) throws Exception {
-		// Each session keeps its own history map, created on first use. Entries are keyed by type,
-		// so a later upload of the same type replaces the earlier one.
+		// Each session keeps its own history map, created on first use, in upload order. Entries are
+		// keyed by type, so a later upload of the same type replaces the earlier one and goes last.
 		HttpSession session = request.getSession();
 		if (Objects.isNull(session.getAttribute("history"))) {
-			session.setAttribute("history", new HashMap<String, Emotion>());
+			session.setAttribute("history", new LinkedHashMap<String, Emotion>());
 		}
 		Map<String, Emotion> history = (HashMap<String, Emotion>) session.getAttribute("history");
 		// When the face list is empty, null is stored for this type.
 		Emotion emotion = getEmotion(detectFaces(file.getBytes(), MAX_RESULTS), type);
+		history.remove(type);
 		history.put(type, emotion);
 		return "success";
 	}
@@ -67,15 +69,14 @@ public class EmotionApi {
 	public Emotion getRecommendation(HttpServletRequest req) {
 		HttpSession session = req.getSession();
 		if (Objects.isNull(session.getAttribute("history"))) {
-			session.setAttribute("history", new HashMap<String, Emotion>());
+			session.setAttribute("history", new LinkedHashMap<String, Emotion>());
 		}
 		final Map<String, Emotion> history = (HashMap<String, Emotion>) session.getAttribute("history");
 
 		history.forEach((key, value) -> System.out.println(key + " : " + value));
-		// Takes whichever entry HashMap iteration yields first, which is not necessarily the
-		// latest upload. An empty history throws NoSuchElementException.
-		Map.Entry<String, com.lanvirex.tnm.emotionApi.domain.Emotion> entry = history.entrySet().iterator()
-				.next();
+		// Takes the latest upload. An empty history throws NoSuchElementException.
+		Map.Entry<String, com.lanvirex.tnm.emotionApi.domain.Emotion> entry = history.entrySet().stream()
+				.reduce((earlier, later) -> later).get();
 		String key = entry.getKey();
 		Emotion emotion = entry.getValue();
 		Recommendation recommendation = new Recommendation();
