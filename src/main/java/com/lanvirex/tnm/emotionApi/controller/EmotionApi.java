@@ -75,7 +75,7 @@ public class EmotionApi {
 
 		history.forEach((key, value) -> System.out.println(key + " : " + value));
 		// Takes the latest upload. An empty history throws NoSuchElementException.
-		Map.Entry<String, com.lanvirex.tnm.emotionApi.domain.Emotion> entry = history.entrySet().stream()
+		Map.Entry<String, Emotion> entry = history.entrySet().stream()
 				.reduce((earlier, later) -> later).get();
 		String key = entry.getKey();
 		Emotion emotion = entry.getValue();
