@@ -10,7 +10,6 @@ import com.google.api.services.vision.v1.model.Feature;
 import com.google.api.services.vision.v1.model.Image;
 import com.google.common.collect.ImmutableList;
 import com.lanvirex.tnm.emotionApi.domain.Emotion;
-import com.lanvirex.tnm.emotionApi.domain.Recommendation;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -77,9 +76,7 @@ public class EmotionApi {
 		// Takes the latest upload. An empty history throws NoSuchElementException.
 		Map.Entry<String, Emotion> entry = history.entrySet().stream()
 				.reduce((earlier, later) -> later).get();
-		String key = entry.getKey();
 		Emotion emotion = entry.getValue();
-		Recommendation recommendation = new Recommendation();
 		// The same Emotion object is returned after the rules fire, so any changes the rules make
 		// to it appear in the response.
 		kieSession.insert(emotion);

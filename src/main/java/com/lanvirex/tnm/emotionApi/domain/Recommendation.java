@@ -1,5 +1,0 @@
-package com.lanvirex.tnm.emotionApi.domain;
-
-public class Recommendation {
-
-}
