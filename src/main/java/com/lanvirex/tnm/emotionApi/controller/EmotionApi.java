@@ -87,9 +87,9 @@ public class EmotionApi {
 	/**
 	 * Only the first face is used, and an empty list yields null.
 	 */
-	private Emotion getEmotion(List<FaceAnnotation> detectFaces, String type) {
-		if (detectFaces.size() > 0) {
-			FaceAnnotation fa = detectFaces.get(0);
+	private Emotion getEmotion(List<FaceAnnotation> faces, String type) {
+		if (faces.size() > 0) {
+			FaceAnnotation fa = faces.get(0);
 			return new Emotion(type, fa.getAngerLikelihood(), fa.getBlurredLikelihood(), fa.getJoyLikelihood(),
 					fa.getSorrowLikelihood(), fa.getSurpriseLikelihood());
 		} else {
